@@ -293,8 +293,7 @@ final case class file(val representation: java.io.File) extends Path {
 
     // getLines strips line terminators and "\n" is re-added to each line. So "a\r\nb" becomes
     // "a\nb\n", and an empty file gives "".
-    src.getLines().foreach(l => sb.append(l + "\n"))
-    src.close()
+    try src.getLines().foreach(l => sb.append(l + "\n")) finally src.close()
     sb.toString()
   }
 
@@ -307,9 +306,8 @@ final case class file(val representation: java.io.File) extends Path {
   def lines: Either[IOError, Vector[String]] = IOError.execute{ () =>
     val src = Source.fromFile(representation)
     // toVector forces the lazy iterator, so every line is read before the source is closed.
-    val l = src.getLines().toVector
+    val l = try src.getLines().toVector finally src.close()
 
-    src.close()
     l
   }
 
@@ -332,7 +330,7 @@ final case class file(val representation: java.io.File) extends Path {
     else
       buffer
 
-    mapLines(src.getLines(), Vector.empty[T])
+    try mapLines(src.getLines(), Vector.empty[T]) finally src.close()
   }
 
   /**
@@ -354,7 +352,7 @@ final case class file(val representation: java.io.File) extends Path {
     else
       buffer
 
-    mapLines(src.getLines(), Vector.empty[T])
+    try mapLines(src.getLines(), Vector.empty[T]) finally src.close()
   }
 
   /**
@@ -482,23 +480,21 @@ final case class dir(val representation: java.io.File) extends Path {
     * @return An Either with an IOError on the left if the try failed, or with the resulting Seq on the right.
     */
   def foldFiles[T](init: Seq[T])(fn: (Seq[T], file) => Seq[T]): Either[IOError, Seq[T]] = {
-    // Each child of a directory is folded from the same incoming buffer, and flatMap concatenates
-    // the per-child results. Example: with init Seq(0), files a and b, and an fn that appends 1,
-    // the result is Seq(0, 1, 0, 1), not Seq(0, 1, 1).
+    // Each child of a directory is folded from the result of the child before it. Example: with
+    // init Seq(0), files a and b, and an fn that appends 1, the result is Seq(0, 1, 1).
     def rec(path: Path, buffer: Seq[T]): Seq[T] = path match {
       case f: file =>
         fn(buffer, f)
 
       case d: dir =>
-        d.representation.listFiles().flatMap { f =>
+        d.representation.listFiles().foldLeft(buffer) { (acc, f) =>
           if (f.isFile)
-            rec(file(f), buffer)
+            rec(file(f), acc)
           else if (f.isDirectory)
-            rec(dir(f), buffer)
+            rec(dir(f), acc)
           else
-            // An entry that is neither a normal file nor a directory contributes the incoming
-            // buffer unchanged, which flatMap still concatenates into the result.
-            buffer // No other case for now
+            // An entry that is neither a normal file nor a directory leaves the result unchanged.
+            acc // No other case for now
         }
 
       case _ =>
@@ -610,14 +606,15 @@ final case class dir(val representation: java.io.File) extends Path {
   /**
    * Children are removed before f itself, because a directory can only be deleted once it is
    * empty. The && stops at the first failed delete, and f is deleted only if every child was
-   * removed.
+   * removed. A symbolic link is deleted itself and never followed, and a path that cannot be
+   * listed gives false.
    */
-  private def recRemove(f: java.io.File): Boolean = if (f.isFile)
+  private def recRemove(f: java.io.File): Boolean = if (f.isFile || Files.isSymbolicLink(f.toPath))
     f.delete()
   else {
-    f.listFiles().foldLeft(true) { (b, fl) =>
+    Option(f.listFiles()).exists(_.foldLeft(true) { (b, fl) =>
       b && (if (fl.isFile) fl.delete() else recRemove(fl))
-    } && f.delete()
+    }) && f.delete()
   }
 
   /**

@@ -20,6 +20,11 @@ class PathTest {
 
   private val someTime = 1000000000000L
 
+  // Linux lists this process's open file descriptors as links under /proc/self/fd.
+  private def openHandles(f: file): Int = new File("/proc/self/fd").listFiles.count { fd =>
+    scala.util.Try(Files.readSymbolicLink(fd.toPath)).toOption.contains(f.representation.toPath)
+  }
+
   @Test def inspectsAPath(): Unit = {
     val f = root | ".hidden"
     assertFalse(f.exists)
@@ -86,6 +91,7 @@ class PathTest {
     assertEquals(Right(Vector("a", "bb", "c")), f.lines)
     assertEquals(Right(Vector(1, 2, 1)), f.mapLines(_.length))
     assertEquals(Right(Vector("a", "a", "c", "c")), f.flatMapLines(l => if (l == "bb") Seq() else Seq(l, l)))
+    assertEquals(0, openHandles(f))
 
     val missing = root | "none"
     assertEquals(Left(FileNotFoundError), missing.content)
@@ -142,6 +148,18 @@ class PathTest {
     (d | "y").create
     assertTrue(d.remove)
     assertFalse(d.exists)
+
+    val outside = root / "outside"
+    outside.create
+    (outside | "keep").create
+    val withLinks = root / "links"
+    withLinks.create
+    (withLinks | "toDir").symLinkTo(outside)
+    (withLinks | "broken").symLinkTo(root | "gone")
+    assertTrue(withLinks.remove)
+    assertFalse(withLinks.exists)
+    assertTrue((outside | "keep").exists)
+    assertFalse(withLinks.remove)
   }
 
   @Test def linksToAnExistingPath(): Unit = {
@@ -182,7 +200,7 @@ class PathTest {
     e.create
     (e | "a").create
     (e | "b").create
-    assertEquals(Right(Seq(0, 1, 0, 1)), e.foldFiles(Seq(0))((acc, _) => acc :+ 1))
+    assertEquals(Right(Seq(0, 1, 1)), e.foldFiles(Seq(0))((acc, _) => acc :+ 1))
   }
 
   @Test def joinsPaths(): Unit = {
