@@ -306,9 +306,7 @@ final case class file(val representation: java.io.File) extends Path {
   def lines: Either[IOError, Vector[String]] = IOError.execute{ () =>
     val src = Source.fromFile(representation)
     // toVector forces the lazy iterator, so every line is read before the source is closed.
-    val l = try src.getLines().toVector finally src.close()
-
-    l
+    try src.getLines().toVector finally src.close()
   }
 
   /**
