@@ -1,7 +1,7 @@
 package example
 
 /**
-  * A user's program: runs the library's jobs in the directory named by its only argument and
+  * A user's program: runs the library's operations in the directory named by its only argument and
   * prints the result of each step. file, dir and the IOError values need no import: they live in
   * package scala, which every Scala file sees.
   */
